@@ -1,0 +1,19 @@
+package org.rallavan.cbtxstore.gls;
+
+/** Why a unit of work was rolled back. */
+public class TxError {
+	private final Throwable cause;
+
+	public TxError(Throwable cause) {
+		this.cause = cause;
+	}
+
+	public Throwable cause() {
+		return cause;
+	}
+
+	@Override
+	public String toString() {
+		return cause.getMessage() != null ? cause.getMessage() : cause.toString();
+	}
+}

@@ -1,0 +1,4 @@
+package org.rallavan.core.concepts;
+
+public interface Domain extends Arena {
+}

@@ -1,0 +1,6 @@
+package org.rallavan.core.concepts;
+
+public interface IdentityAndPersona {
+	Identity identity();
+	Persona persona();
+}

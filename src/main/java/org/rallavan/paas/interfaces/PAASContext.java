@@ -1,0 +1,5 @@
+package org.rallavan.paas.interfaces;
+
+public interface PAASContext {
+	ContentStorage getContentStore();
+}

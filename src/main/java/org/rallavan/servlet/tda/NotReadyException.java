@@ -1,0 +1,5 @@
+package org.rallavan.servlet.tda;
+
+@SuppressWarnings("serial")
+public class NotReadyException extends Exception {
+}

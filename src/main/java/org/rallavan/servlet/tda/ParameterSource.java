@@ -1,0 +1,5 @@
+package org.rallavan.servlet.tda;
+
+public enum ParameterSource {
+	QUERY, POST, PATH
+}

@@ -1,0 +1,5 @@
+// Stand-in for FLAS's MockAgent (the maker's FLAS container, not fetched): this project only names the type.
+package org.flasck.jvm.container;
+
+public interface MockAgent {
+}
