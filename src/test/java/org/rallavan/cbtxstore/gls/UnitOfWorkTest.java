@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.flasck.jvm.FLEvalContext;
-import org.junit.After;
 import org.junit.Test;
 import org.rallavan.DataHandler;
 import org.rallavan.DataStore;
@@ -36,12 +35,7 @@ import org.rallavan.ziwsh.intf.ZiwshBroker;
 
 public class UnitOfWorkTest {
 	private final EngineFixture fx = new EngineFixture(null);
-	private final RallavanServer core = new RallavanServer(fx.factory);
-
-	@After
-	public void cleanUp() {
-		RallavanServer.destroy();
-	}
+	private final RallavanServer core = new RallavanServer(fx.factory, true);
 
 	public static class Fetch implements RelationHandler {
 		public Object value;
