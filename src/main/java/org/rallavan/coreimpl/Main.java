@@ -13,6 +13,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.websocket.server.WebSocketUpgradeHandler;
 import org.openid4java.consumer.ConsumerManager;
 import org.openid4java.consumer.InMemoryConsumerAssociationStore;
 import org.openid4java.consumer.InMemoryNonceVerifier;
@@ -25,7 +26,10 @@ import org.rallavan.content.aws.AWSContentStorage;
 import org.rallavan.interfaces.SecurityStore;
 import org.rallavan.interfaces.TemplateEngine;
 import org.rallavan.intf.ZiIdFactory;
+import org.rallavan.rallavan.ziwsh.BrokerDelegate;
+import org.rallavan.services.contentstore.RallavanContentStore;
 import org.rallavan.services.datastore.RallavanDataStore;
+import org.rallavan.services.uploader.RallavanCodeUploader;
 import org.rallavan.servlet.AdditionalLogin;
 import org.rallavan.servlet.CompleteDomain;
 import org.rallavan.servlet.CreateDomain;
@@ -42,6 +46,8 @@ import org.rallavan.servlet.tda.TDAHandler;
 import org.rallavan.tdastore.TDAStorage;
 import org.rallavan.tdastore.ZiidRangeProvider;
 import org.rallavan.tdastore.support.UOWExecutor;
+import org.rallavan.ziwsh.jvm.TokenWebSocketFinder;
+import org.rallavan.ziwsh.jvm.ZiwshEndpoint;
 import org.rallavan.ziwsh.jvm.ZiwshServiceBroker;
 import org.zinutils.utils.IRandom;
 
@@ -77,7 +83,10 @@ public class Main {
 		};
 		ZiwshServiceBroker broker = new ZiwshServiceBroker(env.getLoader());
 		env.provideBroker(broker);
+		env.provideWebSocketFinder(new TokenWebSocketFinder(broker));
 		DataStore ds = new RallavanDataStore(broker, storage, factory);
+		new RallavanContentStore(broker, cs);
+		new RallavanCodeUploader(ds, storage, cs, broker, exec, txmgr, factory);
 
 		String uri = settings.getProperty("rallavanUri");
 		int prefixPort = Integer.parseInt(settings.getProperty("prefixPort"));
@@ -95,7 +104,9 @@ public class Main {
 		http.route("/logout", () -> new Logout(random, consumer, txmgr, storage, core, securityStore, te, factory));
 
 		Server server = new Server(Integer.parseInt(settings.getProperty("port")));
-		server.setHandler(http);
+		WebSocketUpgradeHandler ws = ZiwshEndpoint.upgrade(server, "/ws", env, new BrokerDelegate(factory), env.getWebSocketFinder());
+		ws.setHandler(http);
+		server.setHandler(ws);
 		server.start();
 		return server;
 	}

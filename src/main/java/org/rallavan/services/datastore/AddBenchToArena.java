@@ -41,7 +41,7 @@ public class AddBenchToArena implements RelationHandler {
 			return;
 		}
 		ZiIdURI aid = (ZiIdURI) arena.ziid();
-		ZiId bid = aid.makeType("bench").append("owner");
+		ZiId bid = aid.makeType("bench").append(bench);
 		Bench newBench = new JVMBench(cx, bid, bench);
 		arena.addBench(newBench);
 		
