@@ -50,6 +50,7 @@ import standin.openid.OpenIdProvider;
 public class ServerFixture {
 	public static final String run = System.getenv().getOrDefault("RUN", "target/run");
 	public static final String op = "https://localhost:" + System.getenv().getOrDefault("OPENID_PORT", "8443");
+	public static final Properties settings = new Properties();
 	public static Server server, ownerSite;
 	public static String base;
 	public static KeyPair keys;
@@ -73,7 +74,7 @@ public class ServerFixture {
 			}
 		});
 		base = "http://rallavan.localhost:" + port;
-		Properties p = new Properties();
+		Properties p = settings;
 		try (FileReader r = new FileReader("config/rallavan.properties")) {
 			p.load(r);
 		}
