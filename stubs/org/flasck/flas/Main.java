@@ -1,7 +1,7 @@
 // Stand-in for the FLAS compiler (the maker's compiler, not fetched and not rebuilt): instead of compiling FLAS, it
 // accepts each source NAME.fl whose NAME is a Java identifier and whose text is not blank, and turns the package into
 // the outputs a compilation hands on: PACKAGE.js (the sources as a JS object), PACKAGE.flim (the class names), a jar
-// with a real class PACKAGE.NAME per source (its text in the constant SOURCE), and one assembly named after the package
+// with a real class per source, the FL type PACKAGE.NAME (its text in the constant SOURCE), and one assembly named after the package
 // whose properties are the "key: value" lines of the package's assembly files. A source it can't accept is an error,
 // and then nothing is handed on.
 package org.flasck.flas;

@@ -1,5 +1,6 @@
-// Stand-in for zinutils' ByteCodeCreator (the maker's utility library, not fetched): writes a real class with ASM,
-// a public class with a no-argument constructor and a public static final String constant per field.
+// Stand-in for zinutils' ByteCodeCreator (the maker's utility library, not fetched): writes, with ASM, the real class
+// of an FL type as the FLAS compiler stand-in makes it: a subclass of JVMFieldsContainerWrapper whose constructor
+// takes the FLEvalContext, with a public static final String per constant.
 package org.zinutils.bytecode;
 
 import java.util.LinkedHashMap;
@@ -27,13 +28,16 @@ public class ByteCodeCreator {
 
 	public byte[] generate() {
 		ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
-		cw.visit(Opcodes.V17, Opcodes.ACC_PUBLIC | Opcodes.ACC_SUPER, name.replace('.', '/'), null, "java/lang/Object", null);
+		String sup = "org/flasck/jvm/fl/JVMFieldsContainerWrapper";
+		cw.visit(Opcodes.V17, Opcodes.ACC_PUBLIC | Opcodes.ACC_SUPER, name.replace('.', '/'), null, sup, null);
 		for (Map.Entry<String, String> e : constants.entrySet())
 			cw.visitField(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC | Opcodes.ACC_FINAL, e.getKey(), "Ljava/lang/String;", null, e.getValue()).visitEnd();
-		MethodVisitor mv = cw.visitMethod(Opcodes.ACC_PUBLIC, "<init>", "()V", null, null);
+		MethodVisitor mv = cw.visitMethod(Opcodes.ACC_PUBLIC, "<init>", "(Lorg/flasck/jvm/FLEvalContext;)V", null, null);
 		mv.visitCode();
 		mv.visitVarInsn(Opcodes.ALOAD, 0);
-		mv.visitMethodInsn(Opcodes.INVOKESPECIAL, "java/lang/Object", "<init>", "()V", false);
+		mv.visitVarInsn(Opcodes.ALOAD, 1);
+		mv.visitLdcInsn(name);
+		mv.visitMethodInsn(Opcodes.INVOKESPECIAL, sup, "<init>", "(Lorg/flasck/jvm/FLEvalContext;Ljava/lang/String;)V", false);
 		mv.visitInsn(Opcodes.RETURN);
 		mv.visitMaxs(0, 0);
 		mv.visitEnd();

@@ -65,15 +65,17 @@ public class WSClient implements WebSocket.Listener {
 		return ret;
 	}
 
-	/** Calls the method of the contract, then gathers what comes to the last handler argument until it is told method. */
+	/** Calls the method of the contract, then gathers what comes to its handler (the last one made) until it is told until, or failure. */
 	public List<JSONObject> call(String contract, String method, String until, Object... args) throws Exception {
 		ws.sendText(new JSONObject().put("contract", "org.rallavan." + contract).put("method", method).put("args", new JSONArray(args)).toString(), true).get();
 		List<JSONObject> ret = new ArrayList<>();
 		while (true) {
 			JSONObject m = messages.poll(10, TimeUnit.SECONDS);
 			assertNotNull("no answer to " + method + " after " + ret, m);
-			if (m.has("error") || m.optInt("handler") != handlers)
+			if (m.has("error"))
 				throw new AssertionError("unexpected " + m);
+			if (m.optInt("handler") != handlers)
+				continue; // a repeated answer to an earlier call: idempotent handlers may be told again
 			ret.add(m);
 			if (m.getString("method").equals(until) || m.getString("method").equals("failure"))
 				return ret;
