@@ -212,6 +212,10 @@ public abstract class GLUnitOfWork implements UnitOfWork, FLEvalContext, PAASCon
 	}
 
 	private void finish() {
+		Throwable failure;
+		synchronized (this) {
+			failure = this.failure;
+		}
 		if (failure != null) {
 			storage.rollback(this);
 			completed(failure);

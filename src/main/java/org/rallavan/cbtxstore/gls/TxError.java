@@ -8,10 +8,6 @@ public class TxError {
 		this.cause = cause;
 	}
 
-	public Throwable cause() {
-		return cause;
-	}
-
 	@Override
 	public String toString() {
 		return cause.getMessage() != null ? cause.getMessage() : cause.toString();
