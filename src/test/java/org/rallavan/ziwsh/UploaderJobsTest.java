@@ -85,7 +85,10 @@ public class UploaderJobsTest {
 
 	@Test
 	public void deployStoresTheCompiledPackageAndItsClassesLoad() throws Exception {
-		String pkg = newPackage("app");
+		String pkg = "org.example.p" + run + "app", mod = "mod" + run + "d", dep = "dep" + run;
+		c.call("Uploader", "provideModuleLib", "success", mod, "2.0", js("mod.js"), js("mod-test.js"), c.handler("IdempotentHandler"));
+		c.call("Uploader", "provideModuleLib", "success", dep, "3.0", js("dep.js"), new JSONArray(), c.handler("IdempotentHandler"));
+		assertEquals(success, methods(c.call("Uploader", "newPackage", "success", pkg, "1.0", new JSONArray(List.of(mod)), new JSONArray(List.of(dep)), c.handler("IdempotentHandler"))));
 		provideFile(pkg, "sources", "Hello.fl", "hello world");
 		provideFile(pkg, "assemblies", "app.fa", "title: Hello App");
 		assertEquals(success, methods(c.call("Uploader", "deploy", "success", pkg, "1.0", c.handler("IdempotentHandler"))));

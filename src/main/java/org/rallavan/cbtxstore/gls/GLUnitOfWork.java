@@ -380,6 +380,7 @@ public abstract class GLUnitOfWork implements UnitOfWork, FLEvalContext, PAASCon
 						return;
 					outstanding--;
 					slots.put(slot, single ? values[0] : new ArrayList<>(List.of(values)));
+					background.remove(slot);
 				}
 				drive();
 			};
