@@ -79,6 +79,7 @@ public class DataStoreJobsTest {
 		assertEquals("Shared", arg(r, "value").getString("title"));
 		assertTrue(arg(r, "value").getString("_id").startsWith("data://localhost/arena/"));
 		assertEquals(failure, methods(c.call("DataStore", "createArena", "success", parent, "nope", object(ARENA), c.handler("DataHandler"))));
+		assertEquals(success, methods(c.call("DataStore", "addBench", "success", arg(r, "value"), "members", new JSONArray(), c.handler("IdempotentHandler"))));
 	}
 
 	@Test
@@ -97,6 +98,18 @@ public class DataStoreJobsTest {
 		JSONObject arena = object(ARENA, "_id", personalArena(attach(c, "x")));
 		assertEquals(success, methods(c.call("DataStore", "join", "success", arena, "me", object(PERSONA, "profilename", "Member"), c.handler("IdempotentHandler"))));
 		assertEquals(failure, methods(c.call("DataStore", "join", "success", arena, "me", JSONObject.NULL, c.handler("IdempotentHandler"))));
+		assertEquals(success, methods(c.call("DataStore", "join", "success", object(ARENA, "_id", "rallavan://localhost/domain"), "public", object(PERSONA, "profilename", "Owner"), c.handler("IdempotentHandler"))));
+	}
+
+	@Test
+	public void aUserChangesNoEntityOrArenaOfAnother() throws Exception {
+		JSONObject e = attach(WSClient.signIn("owner"), "Owned");
+		Browser b = new Browser().login("stranger");
+		b.post("/register", "operation", "New User").post("/newUserProfile", "profilename", "Stranger").get("/loginComplete").expect(200, null);
+		WSClient s = new WSClient(b.header("X-Rallavan-Token"), b.header("X-Rallavan-Secret"));
+		assertEquals(failure, methods(s.call("DataStore", "put", "success", e, s.handler("IdempotentHandler"))));
+		assertEquals(failure, methods(s.call("DataStore", "addBench", "success", object(ARENA, "_id", personalArena(e)), "theirs", new JSONArray(), s.handler("IdempotentHandler"))));
+		assertEquals(failure, methods(s.call("DataStore", "join", "success", object(ARENA, "_id", "rallavan://localhost/domain"), "public", object(PERSONA, "profilename", "S"), s.handler("IdempotentHandler"))));
 	}
 
 	@Test

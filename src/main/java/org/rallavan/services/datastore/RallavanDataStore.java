@@ -1,6 +1,7 @@
 package org.rallavan.services.datastore;
 
 import java.util.List;
+import java.util.Map;
 
 import org.apache.http.client.utils.URIBuilder;
 import org.flasck.jvm.FLEvalContext;
@@ -18,6 +19,7 @@ import org.rallavan.intf.ZiId;
 import org.rallavan.intf.ZiIdFactory;
 import org.rallavan.intf.RallavanUOW;
 import org.rallavan.tdastore.TDAStorage;
+import org.rallavan.tdastore.gls.GLSException;
 import org.rallavan.tdastore.gls.Relation;
 import org.rallavan.tdastore.gls.UnitOfWork;
 import org.rallavan.ziwsh.intf.FieldsContainerWrapper;
@@ -130,6 +132,7 @@ public class RallavanDataStore implements DataStore {
 		DataHandler handler = (DataHandler) args[3];
 
 		logger.info("Want to create arena inside " + parent.ziid());
+		proto.set("_security", Map.of("ownedBy", zx.userIdentity().toString(), "securedBy", parent.ziid()));
 
 		Relation r = uow.relation(new CreateAnArena(cx, uow, factory, onbench, proto, handler));
 		try {
@@ -439,6 +442,11 @@ public class RallavanDataStore implements DataStore {
 		return null;
 	}
 
-	public void permissions(Relation r, String slot, ZiId user, String forId) {
+	public void permissions(Relation r, String slot, ZiId user, String forId) throws GLSException {
+		Relation p = r.unit().relation(new CheckPermissions(r.unit(), user, forId));
+		p.get(slot, forId);
+		p.get("user", user.toString());
+		p.logic("mayChange");
+		p.makeReady();
 	}
 }
