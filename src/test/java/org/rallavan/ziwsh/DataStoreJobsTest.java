@@ -1,6 +1,8 @@
 package org.rallavan.ziwsh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.rallavan.ziwsh.WSClient.arg;
 import static org.rallavan.ziwsh.WSClient.methods;
@@ -99,6 +101,21 @@ public class DataStoreJobsTest {
 		assertEquals(success, methods(c.call("DataStore", "join", "success", arena, "me", object(PERSONA, "profilename", "Member"), c.handler("IdempotentHandler"))));
 		assertEquals(failure, methods(c.call("DataStore", "join", "success", arena, "me", JSONObject.NULL, c.handler("IdempotentHandler"))));
 		assertEquals(success, methods(c.call("DataStore", "join", "success", object(ARENA, "_id", "rallavan://localhost/domain"), "public", object(PERSONA, "profilename", "Owner"), c.handler("IdempotentHandler"))));
+	}
+
+	static boolean initialised;
+
+	public static class NotAnFLType {
+		static {
+			initialised = true;
+		}
+	}
+
+	@Test
+	public void anObjectOfAClassThatIsNotAnFLTypeIsRefusedAndNotInitialised() throws Exception {
+		WSClient c = WSClient.signIn("owner");
+		assertThrows(AssertionError.class, () -> c.call("DataStore", "put", "success", object(NotAnFLType.class.getName()), c.handler("IdempotentHandler")));
+		assertFalse(initialised);
 	}
 
 	@Test

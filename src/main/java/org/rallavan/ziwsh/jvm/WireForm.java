@@ -83,8 +83,8 @@ public class WireForm {
 		else if (!j.has("_type"))
 			return fields;
 		try {
-			Class<?> clz = Class.forName(j.getString("_type"), true, cx.getLoader());
-			JVMFieldsContainerWrapper ret = (JVMFieldsContainerWrapper) clz.getConstructor(FLEvalContext.class).newInstance(cx);
+			Class<? extends JVMFieldsContainerWrapper> clz = Class.forName(j.getString("_type"), false, cx.getLoader()).asSubclass(JVMFieldsContainerWrapper.class);
+			JVMFieldsContainerWrapper ret = clz.getConstructor(FLEvalContext.class).newInstance(cx);
 			fields.remove("_type");
 			fields.forEach(ret::set);
 			return ret;
