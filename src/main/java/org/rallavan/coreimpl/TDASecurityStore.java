@@ -135,7 +135,7 @@ public class TDASecurityStore implements SecurityStore {
 				tok.set("credential", cred);
 			tok.set("identity", id);
 			tok.set("state", (id == null ? CredState.REGISTERING : CredState.WELLKNOWN).name());
-			logger.info("session " + tok.getToken() + " is now " + tok.get("state") + " for " + cred + " " + id);
+			logger.info("session is now " + tok.get("state") + " for " + cred + " " + id);
 			r.update(tok.id(), tok);
 		}
 	}

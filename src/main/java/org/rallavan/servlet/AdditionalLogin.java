@@ -83,7 +83,7 @@ public class AdditionalLogin extends Security implements RequestPathParameters {
 
 	public void handleNewState(Responder resp, @Slot("newstate") CredState cs) throws IOException, NotReadyException, GLSException {
 		if (cs != CredState.WELLKNOWN) {
-			logger.info("cookie " + userid + " was not registered");
+			logger.info("cookie was not registered");
 			resp.setStatus(409);
 			resp.write("Cannot join to a user who is not registered\n", null);
 			return;
@@ -104,7 +104,7 @@ public class AdditionalLogin extends Security implements RequestPathParameters {
 
 	public void handleOldState(Responder resp, @Slot("oldstate") CredState newOne, @Slot("identityId") ZiId idid) throws IOException, NotReadyException {
 		if (newOne != CredState.REGISTERING) {
-			logger.info("pending token " + userid + " was not in registering state");
+			logger.info("pending token was not in registering state");
 			resp.setStatus(409);
 			resp.write("Cannot register a user who is already registered\n", null);
 			return;

@@ -59,7 +59,7 @@ public class Index implements RequestProcessor, RequestMethod, CookieAware, Prov
 			ex.printStackTrace();
 			resp.setStatus(500);
 			resp.setContentType("text/plain");
-			ex.printStackTrace(new PrintWriter(new BackwardsCompatibleBlockingWriter(resp)));
+			new PrintWriter(new BackwardsCompatibleBlockingWriter(resp)).println("internal error in " + this.getClass().getSimpleName());
 		}
 	}
 

@@ -52,11 +52,11 @@ public class LoginCompleteAction extends Security {
 	}
 
 	public void handleTokenState(Responder resp, @Slot("secret") String secret, @Slot("state") CredState state) throws IOException, TemplateException {
-		logger.info("cred for " + userid + " is in state " + state);
+		logger.info("cred for the session is in state " + state);
 		if (state == CredState.REGISTERING) {
 			redirectTo(registerUrl);
 		} else {
-			logger.info("Sending back cookie " + userid + " as the Rallavan Token header");
+			logger.info("Sending back the cookie as the Rallavan Token header");
 			resp.setHeader("X-Rallavan-Token", userid);
 			resp.setHeader("X-Rallavan-Secret", secret);
 			Map<String, Object> model = new HashMap<String, Object>();

@@ -71,7 +71,7 @@ public class NewUserProfile extends Security {
 
 	public void handleTokenState(Responder resp, @Slot("state") CredState cs) throws IOException, NotReadyException, GLSException {
 		if (cs != CredState.REGISTERING) {
-			logger.info("cookie " + userid + " was not in registering state");
+			logger.info("cookie was not in registering state");
 			resp.setStatus(409);
 			resp.write("Cannot register a user who is already registered\n", null);
 			return;
@@ -82,7 +82,7 @@ public class NewUserProfile extends Security {
 	}
 
 	public void doRegistration(UnitOfWork uow, @Slot("desiredCred") String desiredCred) throws GLSException {
-		logger.info("creating new credential for " + userid);
+		logger.info("creating new credential for " + desiredCred);
 		Credential cred = core.newCredential(uow, r, "cred", desiredCred);
 		IdentityAndPersona ip = core.newIdentity(uow, r, "identity", "persona");
 		Identity id = ip.identity();

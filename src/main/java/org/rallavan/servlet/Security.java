@@ -92,7 +92,7 @@ public abstract class Security implements RequestProcessor, ProvideHostInfo, Req
 	public void cookie(String name, String value) {
 		if (name.equals("userid")) {
 			this.userid = value;
-			logger.info("cookie 'userid' has value " + this.userid);
+			logger.info("cookie 'userid' has a value");
 		}
 	}
 
@@ -111,7 +111,7 @@ public abstract class Security implements RequestProcessor, ProvideHostInfo, Req
 			r.logic("checkDomainExists");
 
 			logger.info("Handling " + methodName + " " + this.getClass().getName());
-			logger.info("userid = " + userid);
+			logger.info("userid " + (userid == null ? "is not set" : "is set"));
 			if (this.userid != null) {
 				r.load("userid", this.userid);
 				r.load("needed_new", false);
@@ -135,7 +135,7 @@ public abstract class Security implements RequestProcessor, ProvideHostInfo, Req
 	}
 
 	public void applyUserIdCookie(Responder resp, Relation r, @Slot("new_userid") String userid) {
-		logger.info("Created new session with token " + userid);
+		logger.info("Created new session");
 		resp.setCookie("userid", userid).setPath("/");
 		r.load("userid", userid);
 		r.load("generated_userid", userid);
@@ -172,7 +172,7 @@ public abstract class Security implements RequestProcessor, ProvideHostInfo, Req
 		resp.setStatus(500);
 		resp.setContentType("text/plain");
 		PrintWriter w = new PrintWriter(new BackwardsCompatibleBlockingWriter(resp));
-		ex.printStackTrace(w);
+		w.println("internal error in " + this.getClass().getSimpleName());
 		w.flush();
 		txmanager.currentThreadUOW(null);
 	}

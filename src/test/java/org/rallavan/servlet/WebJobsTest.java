@@ -1,16 +1,21 @@
 package org.rallavan.servlet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.rallavan.servlet.ServerFixture.base;
 import static org.rallavan.servlet.ServerFixture.find;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.cookie.BasicClientCookie;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.rallavan.servlet.ServerFixture.Browser;
+import org.rallavan.ziwsh.WSClient;
 
 public class WebJobsTest {
 	@BeforeClass
@@ -31,9 +36,21 @@ public class WebJobsTest {
 
 	@Test
 	public void theOwnerSignsInAndGetsATokenAndSecret() throws Exception {
-		Browser b = new Browser().login("owner").expect(200, null);
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true));
+		Browser b;
+		try {
+			b = new Browser().login("owner").expect(200, null);
+			WSClient c = new WSClient(b.header("X-Rallavan-Token"), b.header("X-Rallavan-Secret"));
+			c.call("DataStore", "domain", "value", "localhost", c.handler("DataHandler"));
+		} finally {
+			System.setErr(err);
+		}
 		assertEquals(b.cookie("userid"), b.header("X-Rallavan-Token"));
 		assertEquals(b.header("X-Rallavan-Secret"), find("id=\"secret\">([^<]*)<", b.body));
+		assertFalse(log.toString().contains(b.cookie("userid")));
+		assertFalse(log.toString().contains(b.header("X-Rallavan-Secret")));
 		new Browser().post("/login").expect(401, null);
 	}
 

@@ -30,7 +30,7 @@ public class BrokerDelegate implements ZiwshListenerDelegate, RelationHandler {
 	
 	@Override
 	public void open(WebSocketFinder finder, EvalContext cx, String host, String token, String secret, WSResponder replyTo) {
-		logger.info("opening websocket for " + token);
+		logger.info("opening websocket");
 		replyTo.setDessication(token);
 		try {
 			GLUnitOfWork uow = (GLUnitOfWork)cx;
@@ -54,17 +54,17 @@ public class BrokerDelegate implements ZiwshListenerDelegate, RelationHandler {
 	
 	public void rememberToken(WebSocketFinder finder, UnitOfWork uow, @Slot("token") String token, @Slot("tok") RallavanSecurityToken tok, @Slot("secret") String secret, WSResponder responder) {
 		if (tok == null) {
-			logger.error("there was no token " + token);
+			logger.error("there was no such token");
 			responder.close("invalid token");
 			return;
 		}
 		if (!secret.equals(tok.getSecret())) {
-			logger.error("secret did not match for token " + token);
+			logger.error("secret did not match for the token");
 			responder.close("invalid secret");
 			return;
 		}
 		
-		logger.info("remembering responder " + responder + " for token " + tok);
+		logger.info("remembering responder " + responder + " for " + tok.getIdentity());
 		finder.remember(uow, tok, secret, responder);
 	}
 	
@@ -93,11 +93,11 @@ public class BrokerDelegate implements ZiwshListenerDelegate, RelationHandler {
 
 	public void dispatchMessage(UnitOfWork uow, WebSocketFinder finder, @Slot("id") String id, @Slot("tok") RallavanSecurityToken tok, WSResponder responder, @Slot("message") String msg) {
 		if (tok == null)
-			throw new RuntimeException("no security token found for " + id);
-		logger.info("token " + tok.getToken() + " found with " + tok);
+			throw new RuntimeException("no security token found");
+		logger.info("token found for " + tok.getIdentity());
 		WebSocketFinder.Entry e = finder.find(tok);
 		if (e == null)
-			throw new RuntimeException("There is no handler for token " + tok.getToken());
+			throw new RuntimeException("There is no handler for the token");
 		uow.trait(RallavanUOW.class, new ActualRallavanUOW(tok));
 		e.dispatch(uow, msg);
 	}

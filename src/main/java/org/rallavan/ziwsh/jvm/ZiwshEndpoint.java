@@ -76,7 +76,7 @@ public class ZiwshEndpoint implements Session.Listener.AutoDemanding, WSResponde
 
 	@Override
 	public void close(String reason) {
-		logger.info("closing websocket for " + dessication + ": " + reason);
+		logger.info("closing websocket: " + reason);
 		session.close(StatusCode.POLICY_VIOLATION, reason, Callback.NOOP);
 	}
 }
