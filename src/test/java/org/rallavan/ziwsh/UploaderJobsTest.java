@@ -1,6 +1,7 @@
 package org.rallavan.ziwsh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.rallavan.ziwsh.WSClient.arg;
 import static org.rallavan.ziwsh.WSClient.methods;
@@ -114,5 +115,10 @@ public class UploaderJobsTest {
 		assertEquals(failure, methods(r));
 		assertEquals("not-a-name.fl: not a FLAS source name", r.get(0).getJSONArray("args").getString(0));
 		assertEquals(failure, methods(c.call("Uploader", "deploy", "success", "org.example.nosuch", "1.0", c.handler("IdempotentHandler"))));
+		String unwritten = newPackage("unwritten");
+		c.call("Uploader", "provideFile", "success", unwritten, "1.0", "sources", "Gone.fl", c.handler("FileProvider"));
+		r = c.call("Uploader", "deploy", "success", unwritten, "1.0", c.handler("IdempotentHandler"));
+		assertEquals(failure, methods(r));
+		assertFalse(r.get(0).toString(), r.get(0).getJSONArray("args").getString(0).contains("\tat "));
 	}
 }

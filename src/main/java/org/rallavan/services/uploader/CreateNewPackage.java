@@ -200,6 +200,7 @@ public class CreateNewPackage implements RelationHandler {
 				try {
 					r.logic("createPackage");
 				} catch (GLSException ex) {
+					uow.fatalError(ex);
 				}
 				return null;
 			}
@@ -226,6 +227,7 @@ public class CreateNewPackage implements RelationHandler {
 			logger.info("desiring createVersion to be called in " + r);
 			r.logic("createVersion");
 		} catch (GLSException ex) {
+			uow.fatalError(ex);
 		}
 	}
 
@@ -246,6 +248,7 @@ public class CreateNewPackage implements RelationHandler {
 				try {
 					r.logic("createVersion");
 				} catch (GLSException ex) {
+					uow.fatalError(ex);
 				}
 				return null;
 			}
@@ -281,18 +284,16 @@ public class CreateNewPackage implements RelationHandler {
 	}
 
 	public void resolveDependencies(Relation r, @Slot("codepkgvers") CodePackageVersion codepkgvers) throws GLSException {
-		depcount.set(1);
+		depcount.set(1 + (modules == null ? 0 : modules.size()) + (dependencies == null ? 0 : dependencies.size()));
 		ds.secondaryKey(cx, new Object[] { appArena.toString(), "packageByName", Arrays.asList("flascklib"), new FindDependencyVersion(r, codepkgvers, Type.FLASCKLIB, "flascklib") });
 		r.background("dependenciesReady");
 		r.logic("waitForDependencies");
 		if (modules != null && !modules.isEmpty()) {
-			depcount.addAndGet(modules.size());
 			for (String m : modules) {
 				ds.secondaryKey(cx, new Object[] { appArena.toString(), "packageByName", Arrays.asList(m), new FindDependencyVersion(r, codepkgvers, Type.MODULE, m) });
 			}
 		}
 		if (dependencies != null && !dependencies.isEmpty()) {
-			depcount.addAndGet(dependencies.size());
 			for (String d : dependencies) {
 				ds.secondaryKey(cx, new Object[] { appArena.toString(), "packageByName", Arrays.asList(d), new FindDependencyVersion(r, codepkgvers, Type.DEPENDENCY, d) });
 			}

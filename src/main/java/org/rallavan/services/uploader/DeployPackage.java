@@ -1,11 +1,13 @@
 package org.rallavan.services.uploader;
 
+import java.io.File;
 import java.io.IOException;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.flasck.flas.Configuration;
 import org.flasck.flas.Main;
@@ -180,9 +182,12 @@ public class DeployPackage implements RelationHandler {
 				uow.fatalError(new RuntimeException(errors.singleString()));
 		} catch (Throwable ex) {
 			logger.error("error in deploy call to compiler", ex);
-			StringWriter sw = new StringWriter();
-			ex.printStackTrace(new PrintWriter(sw));
-			ih.failure(cx, sw.toString());
+			uow.fatalError(ex);
+		} finally {
+			for (File dir : new File[] { config.writeJS, config.writeJVM, new File(config.jstestdir) })
+				try (Stream<Path> files = Files.walk(dir.toPath())) {
+					files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+				}
 		}
 	}
 

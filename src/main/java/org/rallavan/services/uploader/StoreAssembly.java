@@ -113,6 +113,7 @@ public class StoreAssembly extends BuildApplicationAssembly implements RelationH
 			}
 		} catch (IOException ex) {
 			logger.error("could not upload jar for " + pkgName, ex);
+			uow.fatalError(ex);
 		}
 	}
 
