@@ -6,6 +6,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -379,7 +380,7 @@ public abstract class GLUnitOfWork implements UnitOfWork, FLEvalContext, PAASCon
 					if (--waiting[0] > 0)
 						return;
 					outstanding--;
-					slots.put(slot, single ? values[0] : new ArrayList<>(List.of(values)));
+					slots.put(slot, single ? values[0] : new ArrayList<>(Arrays.asList(values)));
 					background.remove(slot);
 				}
 				drive();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -57,6 +58,17 @@ public class UnitOfWorkTest {
 		}
 		uow.waitForResult();
 		return f.value;
+	}
+
+	@Test
+	public void aListReadGivesNullForAMissingRecord() throws Exception {
+		UnitOfWork uow = fx.unit("example.com");
+		Fetch f = new Fetch();
+		Relation r = uow.relation(f);
+		r.getList("value", List.of("data://example.com/arena/none"));
+		r.logic("got");
+		uow.waitForResult();
+		assertEquals(Arrays.asList((Object) null), f.value);
 	}
 
 	public class MakeUser implements RelationHandler {
