@@ -174,6 +174,7 @@ public abstract class Security implements RequestProcessor, ProvideHostInfo, Req
 		PrintWriter w = new PrintWriter(new BackwardsCompatibleBlockingWriter(resp));
 		w.println("internal error in " + this.getClass().getSimpleName());
 		w.flush();
+		resp.done();
 		txmanager.currentThreadUOW(null);
 	}
 

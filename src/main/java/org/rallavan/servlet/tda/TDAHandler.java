@@ -1,7 +1,6 @@
 package org.rallavan.servlet.tda;
 
 import java.net.HttpCookie;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -51,7 +50,7 @@ public class TDAHandler extends Handler.Abstract {
 			if (creator == null && idx != -1 && path.startsWith(e.getKey().substring(0, idx)) && path.length() > idx) {
 				creator = e.getValue();
 				param = e.getKey().substring(idx + 1, e.getKey().length() - 1);
-				value = URLDecoder.decode(path.substring(idx), StandardCharsets.UTF_8);
+				value = path.substring(idx);
 			}
 		}
 		if (creator == null)
@@ -88,19 +87,22 @@ public class TDAHandler extends Handler.Abstract {
 		} catch (Exception ex) {
 			logger.error("error processing " + path, ex);
 			resp.setStatus(500);
+			resp.done();
 		}
-		resp.done();
+		if (!resp.answersLater)
+			resp.done();
 		return true;
 	}
 
-	/** Gathers the response and sends it when done. */
+	/** Gathers the response and sends it when done: when the processor returns, unless it has set a timeout, and then
+	 * when it says it is done or the timeout passes. */
 	class JettyResponder implements Responder {
 		private final Response response;
 		private final Callback callback;
 		private final List<HttpCookie> cookies = new ArrayList<>();
 		private final StringBuilder body = new StringBuilder();
 		private int status = 200;
-		private boolean done;
+		private boolean done, answersLater;
 
 		JettyResponder(Response response, Callback callback) {
 			this.response = response;
@@ -161,6 +163,7 @@ public class TDAHandler extends Handler.Abstract {
 
 		@Override
 		public void setTimeout(String description, long n, TimeUnit unit) {
+			answersLater = true;
 			timer.schedule(() -> {
 				synchronized (this) {
 					if (done)
