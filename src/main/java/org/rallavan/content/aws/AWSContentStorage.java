@@ -29,7 +29,6 @@ import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.s3.S3Client;
 import software.amazon.awssdk.services.s3.model.GetObjectRequest;
 import software.amazon.awssdk.services.s3.model.ListObjectsV2Request;
-import software.amazon.awssdk.services.s3.model.ListObjectsV2Response;
 import software.amazon.awssdk.services.s3.model.PutObjectRequest;
 import software.amazon.awssdk.services.s3.model.S3Object;
 import software.amazon.awssdk.services.s3.presigner.S3Presigner;
@@ -64,9 +63,8 @@ public class AWSContentStorage implements ContentStorage {
 	@Override
 	public List<ContentObject> prefixed(String prefix) {
 		ListObjectsV2Request req = ListObjectsV2Request.builder().bucket(publicBucket).prefix(prefix).build();
-		ListObjectsV2Response list = s3.listObjectsV2(req);
 		List<ContentObject> ret = new ArrayList<>();
-		for (S3Object o : list.contents()) {
+		for (S3Object o : s3.listObjectsV2Paginator(req).contents()) {
 			ret.add(new S3ContentObject(this, o.key()));
 		}
 		return ret;
@@ -99,9 +97,12 @@ public class AWSContentStorage implements ContentStorage {
 	public ContentObject upload(String key, InputStream is, String ct, long length, boolean closeInput) throws IOException {
 		PutObjectRequest request = PutObjectRequest.builder().bucket(publicBucket).key(key).contentType(ct).build();
 		RequestBody body = RequestBody.fromInputStream(is, length);
-		s3.putObject(request, body);
-		if (closeInput)
-			is.close();
+		try {
+			s3.putObject(request, body);
+		} finally {
+			if (closeInput)
+				is.close();
+		}
 		return new S3ContentObject(this, key);
 	}
 

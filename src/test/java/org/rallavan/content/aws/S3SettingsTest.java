@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.stream.IntStream;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.Test;
@@ -49,6 +50,13 @@ public class S3SettingsTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	public void aPrefixListsEveryObjectUnderIt() throws Exception {
+		AWSContentStorage cs = new AWSContentStorage("rallavan", new ZiidRangeProvider());
+		IntStream.range(0, 1001).parallel().forEach(i -> cs.upload("listing/" + i, "x".getBytes(StandardCharsets.UTF_8), "text/plain"));
+		assertEquals(1001, cs.prefixed("listing/").size());
 	}
 
 	@Test
