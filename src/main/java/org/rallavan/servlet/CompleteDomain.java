@@ -137,8 +137,7 @@ public class CompleteDomain implements RequestProcessor, ProvideHostInfo, Reques
 
 		// fetch the token published by the domain itself so it can be checked against the pending request
 		String wktoken = null;
-		try {
-			CloseableHttpClient client = HttpClients.createDefault();
+		try (CloseableHttpClient client = HttpClients.createDefault()) {
 			String pt = "";
 			if (port != -1)
 				pt = ":" + port;

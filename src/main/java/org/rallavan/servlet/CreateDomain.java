@@ -136,7 +136,7 @@ public class CreateDomain implements RequestProcessor, ProvideHostInfo, RequestM
 		for (int i=0;i<buf.length;i++) {
 			int k = random.nextInt(62)+48;
 			if (k >= 10+48)
-				k+= 6;
+				k+= 7;
 			if (k >= 26+65)
 				k+= 97-91;
 			buf[i] = (byte) k;

@@ -11,4 +11,5 @@ public interface WebSocketFinder {
 
 	void remember(UnitOfWork uow, RallavanSecurityToken tok, String secret, WSResponder responder);
 	Entry find(RallavanSecurityToken tok);
+	void forget(WSResponder responder);
 }

@@ -10,9 +10,9 @@ import org.rallavan.ziwsh.intf.Param;
 import org.rallavan.ziwsh.intf.WSResponder;
 import org.rallavan.ziwsh.intf.WebSocketFinder;
 
-/** The websocket of each signed-in token, whose messages go to the broker. */
+/** The open websocket of each signed-in token, whose messages go to the broker. */
 public class TokenWebSocketFinder implements WebSocketFinder {
-	private final Map<String, Entry> entries = new ConcurrentHashMap<>();
+	private final Map<String, WSResponder> responders = new ConcurrentHashMap<>();
 	private final ZiwshServiceBroker broker;
 
 	public TokenWebSocketFinder(@Param("broker") ZiwshServiceBroker broker) {
@@ -21,11 +21,17 @@ public class TokenWebSocketFinder implements WebSocketFinder {
 
 	@Override
 	public void remember(UnitOfWork uow, RallavanSecurityToken tok, String secret, WSResponder responder) {
-		entries.put(tok.getToken(), (cx, msg) -> broker.dispatch((FLEvalContext) cx, responder, msg));
+		responders.put(tok.getToken(), responder);
 	}
 
 	@Override
 	public Entry find(RallavanSecurityToken tok) {
-		return entries.get(tok.getToken());
+		WSResponder responder = responders.get(tok.getToken());
+		return responder == null ? null : (cx, msg) -> broker.dispatch((FLEvalContext) cx, responder, msg);
+	}
+
+	@Override
+	public void forget(WSResponder responder) {
+		responders.values().remove(responder);
 	}
 }

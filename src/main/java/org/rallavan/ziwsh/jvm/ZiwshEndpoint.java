@@ -65,6 +65,11 @@ public class ZiwshEndpoint implements Session.Listener.AutoDemanding, WSResponde
 	}
 
 	@Override
+	public void onWebSocketClose(int statusCode, String reason) {
+		finder.forget(this);
+	}
+
+	@Override
 	public void setDessication(String token) {
 		this.dessication = token;
 	}
