@@ -47,6 +47,7 @@ public class CreateDomain implements RequestProcessor, ProvideHostInfo, RequestM
 	private final ZiIdFactory factory;
 	private final byte[] key;
 	private final TemplateEngine te;
+	private final int prefixPort;
 	private String rallavanDomain;
 	private int port;
 	private String method;
@@ -56,6 +57,7 @@ public class CreateDomain implements RequestProcessor, ProvideHostInfo, RequestM
 		this.txmanager = txmanager;
 		this.factory = factory;
 		this.te = te;
+		this.prefixPort = prefixPort;
 		this.key = readKey(publicKeyFile);
 	}
 
@@ -121,8 +123,8 @@ public class CreateDomain implements RequestProcessor, ProvideHostInfo, RequestM
 			props.put("pending", path);
 			props.put("domain", domain);
 			props.put("token", b64.encodeToString(result));
-			if (port != -1 && port != 443)
-				props.put("port", ":" + port);
+			if (prefixPort != -1 && prefixPort != 443)
+				props.put("port", ":" + prefixPort);
 			else
 				props.put("port", "");
 			uow.waitForResult();

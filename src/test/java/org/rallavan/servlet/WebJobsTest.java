@@ -29,6 +29,7 @@ public class WebJobsTest {
 		b.post("/createDomain", "userid", "http://insecure.example.com/me").expect(400, null);
 		b.get("/completeDomain").expect(400, null);
 		b.post("/createDomain", "userid", ServerFixture.op + "/user/other").expect(200, null);
+		assertTrue(b.body, b.body.contains("https://localhost:" + ServerFixture.settings.getProperty("prefixPort") + "/.well-known/rallavan-key"));
 		String pending = find("id=\"pending\">([0-9]+)<", b.body);
 		assertTrue(b.body, b.get("/completeDomain?pending=" + pending).expect(200, null).body.contains("could not be created"));
 		b.get(base.replace("localhost", "nowhere") + "/login").expect(400, null);
