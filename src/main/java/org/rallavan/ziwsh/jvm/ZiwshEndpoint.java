@@ -27,7 +27,6 @@ public class ZiwshEndpoint implements Session.Listener.AutoDemanding, WSResponde
 	private final WebSocketFinder finder;
 	private final String host, token, secret;
 	private Session session;
-	private String dessication;
 
 	public ZiwshEndpoint(EvalContextFactory contexts, ZiwshListenerDelegate delegate, WebSocketFinder finder, String host, String token, String secret) {
 		this.contexts = contexts;
@@ -71,7 +70,7 @@ public class ZiwshEndpoint implements Session.Listener.AutoDemanding, WSResponde
 
 	@Override
 	public void setDessication(String token) {
-		this.dessication = token;
+		// the endpoint already knows its token, and names it nowhere
 	}
 
 	@Override
