@@ -47,7 +47,7 @@ public class RallavanServer implements RallavanCore {
 	public Credential newCredential(UnitOfWork uow, Relation r, String slot, String cred) {
 		GLUnitOfWork zu = (GLUnitOfWork) uow;
 		try {
-			ZiId id = factory.simple("security", ((UOWHost)zu.trait(UOWHost.class)).host, "credential", URLEncoder.encode(cred, "UTF-8"));
+			ZiId id = factory.simple("security", zu.trait(UOWHost.class).host, "credential", URLEncoder.encode(cred, "UTF-8"));
 			logger.info("creating credential for " + cred + " with id " + id);
 			JVMCredential obj = new JVMCredential(zu);
 			obj.setName(cred);
@@ -67,7 +67,7 @@ public class RallavanServer implements RallavanCore {
 
 	public IdentityAndPersona newIdentity(UnitOfWork uow, Relation r, String idSlot, String personaSlot) {
 		GLUnitOfWork zu = (GLUnitOfWork) uow;
-		String host = ((UOWHost)zu.trait(UOWHost.class)).host;
+		String host = zu.trait(UOWHost.class).host;
 		ZiId identityID = factory.nextInSequence("rallavan", host, "identity");
 		logger.info("creating new identity " + identityID);
 		ZiId personaID = factory.nextInSequence("rallavan", host, "persona");

@@ -1,6 +1,5 @@
 package org.rallavan.servlet;
 
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
@@ -14,7 +13,6 @@ import software.amazon.awssdk.core.exception.SdkClientException;
 import software.amazon.awssdk.core.sync.ResponseTransformer;
 import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.s3.S3Client;
-import software.amazon.awssdk.services.s3.S3ClientBuilder;
 import software.amazon.awssdk.services.s3.model.GetObjectRequest;
 import software.amazon.awssdk.services.s3.model.NoSuchKeyException;
 import software.amazon.awssdk.services.s3.model.S3Exception;
@@ -25,7 +23,7 @@ public class S3Reader
 
 	S3Reader() {
 		DefaultCredentialsProvider credentialsProvider = DefaultCredentialsProvider.create();
-		this.s3 = (S3Client) ((S3ClientBuilder) ((S3ClientBuilder) S3Client.builder().credentialsProvider(credentialsProvider)).region(Region.US_EAST_1)).build();
+		this.s3 = S3Client.builder().credentialsProvider(credentialsProvider).region(Region.US_EAST_1).build();
 	}
 	
     public String read(String s3path) throws  NoSuchKeyException, S3Exception, AwsServiceException, SdkClientException, UnsupportedEncodingException
@@ -38,7 +36,7 @@ public class S3Reader
   
 		GetObjectRequest gor = GetObjectRequest.builder().bucket(bucketName).key(key).build();
 		
-		InputStreamReader reader = new InputStreamReader((InputStream) s3.getObject(gor, ResponseTransformer.toInputStream()), "UTF-8");
+		InputStreamReader reader = new InputStreamReader(s3.getObject(gor, ResponseTransformer.toInputStream()), "UTF-8");
 
 		return FileUtils.readAllReaderAsString(reader);
     }

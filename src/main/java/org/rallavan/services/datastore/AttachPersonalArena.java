@@ -50,7 +50,7 @@ public class AttachPersonalArena implements RelationHandler {
 		sec.put("ownedBy", user.ziid().toString());
 		sec.put("securedBy", pa);
 		entity.set("_security", sec);
-		ZiId entityID = factory.nextInSequence("data", ((UOWHost)uow.trait(UOWHost.class)).host, "entity");
+		ZiId entityID = factory.nextInSequence("data", uow.trait(UOWHost.class).host, "entity");
 		logger.info("creating new entity " + entityID + " in attachPersonalArena");
 		r.load("entityID", entityID.toString());
 		r.create(entityID.toString(), entity);

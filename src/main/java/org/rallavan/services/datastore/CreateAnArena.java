@@ -48,7 +48,7 @@ public class CreateAnArena implements RelationHandler {
 		
 		// Create based on prototype, then copy across its fields
 		created = JVMArena.projected(cx, proto.getClass().getName());
-		ZiId id = factory.nextInSequence("data", ((UOWHost)uow.trait(UOWHost.class)).host, "arena");
+		ZiId id = factory.nextInSequence("data", uow.trait(UOWHost.class).host, "arena");
 
 		r.create(id.toString(), created);
 		proto.set("_id", id.toString());

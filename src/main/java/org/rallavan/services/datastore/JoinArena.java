@@ -47,7 +47,7 @@ public class JoinArena implements RelationHandler {
 			uow.fatalError(new RuntimeException("there is no bench " + bench + " in " + arena.ziid()));
 			return;
 		}
-		ZiId pid = factory.nextInSequence("rallavan", ((UOWHost)uow.trait(UOWHost.class)).host, "persona");
+		ZiId pid = factory.nextInSequence("rallavan", uow.trait(UOWHost.class).host, "persona");
 		r.create(pid.toString(), persona);
 		r.link(new IdentityOnBench(identity, b.ziid(), pid));
 	}

@@ -58,7 +58,7 @@ public class RallavanCodeUploader implements Uploader {
 		List<String> dependencies = (List<String>) args[3];
 		IdempotentHandler ih = (IdempotentHandler) args[4];
 		try {
-			ZiId appArena = factory.simple("data", ((UOWHost)uow.trait(UOWHost.class)).host, "arena", "apps");
+			ZiId appArena = factory.simple("data", uow.trait(UOWHost.class).host, "arena", "apps");
 			CreateNewPackage cnp = new CreateNewPackage(factory, uow, ds, appArena, name, version, modules, dependencies, ih);
 			Relation r = uow.relation(cnp);
 			ds.secondaryKey(cx, new Object[] { appArena.toString(), "packageByName", Arrays.asList(name), cnp.packages(r) });
@@ -79,7 +79,7 @@ public class RallavanCodeUploader implements Uploader {
 		List<ContentObject> cos = (List<ContentObject>)args[2];
 		IdempotentHandler ih = (IdempotentHandler) args[3];
 		try {
-			ZiId appArena = factory.simple("data", ((UOWHost)uow.trait(UOWHost.class)).host, "arena", "apps");
+			ZiId appArena = factory.simple("data", uow.trait(UOWHost.class).host, "arena", "apps");
 			AttachWebZip awz = new AttachWebZip(cs, factory, uow, ds, appArena, pkg, version, cos, ih);
 			Relation r = uow.relation(awz);
 			ds.secondaryKey(cx, new Object[] { appArena.toString(), "packageByNameVersion", Arrays.asList(pkg, version), awz.doWork(r) });
@@ -100,7 +100,7 @@ public class RallavanCodeUploader implements Uploader {
 		String fileName = (String) args[3];
 		FileProvider fp = (FileProvider) args[4];
 		try {
-			ZiId appArena = factory.simple("data", ((UOWHost)uow.trait(UOWHost.class)).host, "arena", "apps");
+			ZiId appArena = factory.simple("data", uow.trait(UOWHost.class).host, "arena", "apps");
 			ProvideFile pf = new ProvideFile(cs, factory, uow, ds, appArena, pkg, version, kind, fileName, fp);
 			Relation r = uow.relation(pf);
 			ds.secondaryKey(cx, new Object[] { appArena.toString(), "packageByNameVersion", Arrays.asList(pkg, version), pf.handleCode(r) });
@@ -121,7 +121,7 @@ public class RallavanCodeUploader implements Uploader {
 		IdempotentHandler ih = (IdempotentHandler) args[2];
 		try {
 			logger.info("retrieving pkg " + pkg + ":" + version);
-			ZiId appArena = factory.simple("data", ((UOWHost)uow.trait(UOWHost.class)).host, "arena", "apps");
+			ZiId appArena = factory.simple("data", uow.trait(UOWHost.class).host, "arena", "apps");
 			DeployPackage awz = new DeployPackage(storage, txmgr, cs, factory, uow, ds, appArena, pkg, version, ih, (RallavanClassLoader) classLoader);
 			Relation r = uow.relation(awz);
 			ds.secondaryKey(cx, new Object[] { appArena.toString(), "packageByName", Arrays.asList(pkg), awz.rememberPackage(r) });
@@ -148,7 +148,7 @@ public class RallavanCodeUploader implements Uploader {
 		List<ContentObject> testjs = (List<ContentObject>)args[2];
 		IdempotentHandler ih = (IdempotentHandler) args[3];
 		try {
-			ZiId appArena = factory.simple("data", ((UOWHost)uow.trait(UOWHost.class)).host, "arena", "apps");
+			ZiId appArena = factory.simple("data", uow.trait(UOWHost.class).host, "arena", "apps");
 			CreateNewPackage cnp = new CreateNewPackage(factory, uow, ds, appArena, name, version, null, null, ih);
 			Relation r = uow.relation(cnp);
 			ds.secondaryKey(cx, new Object[] { appArena.toString(), "packageByName", Arrays.asList(name), cnp.packages(r) });
@@ -172,7 +172,7 @@ public class RallavanCodeUploader implements Uploader {
 		List<ContentObject> testjs = (List<ContentObject>)args[3];
 		IdempotentHandler ih = (IdempotentHandler) args[4];
 		try {
-			ZiId appArena = factory.simple("data", ((UOWHost)uow.trait(UOWHost.class)).host, "arena", "apps");
+			ZiId appArena = factory.simple("data", uow.trait(UOWHost.class).host, "arena", "apps");
 			CreateNewPackage cnp = new CreateNewPackage(factory, uow, ds, appArena, name, version, null, null, ih);
 			Relation r = uow.relation(cnp);
 			ds.secondaryKey(cx, new Object[] { appArena.toString(), "packageByName", Arrays.asList(name), cnp.packages(r) });
