@@ -61,8 +61,7 @@ public class RallavanServer implements RallavanCore {
 	}
 	
 	public void saveCredential(Relation r, Credential cred) {
-		String id = cred.id();
-		r.update(id, cred);
+		r.update(cred.id(), cred);
 	}
 
 	public IdentityAndPersona newIdentity(UnitOfWork uow, Relation r, String idSlot, String personaSlot) {

@@ -164,8 +164,7 @@ public class CreateDomain implements RequestProcessor, ProvideHostInfo, RequestM
 	
 	private static byte[] encrypt(byte[] publicKey, byte[] msg) throws InvalidCipherTextException, IOException {
 		AsymmetricKeyParameter akp = PublicKeyFactory.createKey(publicKey);
-		AsymmetricBlockCipher e = new RSAEngine();
-		e = new PKCS1Encoding(e);
+		AsymmetricBlockCipher e = new PKCS1Encoding(new RSAEngine());
 		e.init(true, akp);
 		return e.processBlock(msg, 0, msg.length);
 	}

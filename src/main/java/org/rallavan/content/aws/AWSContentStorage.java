@@ -45,7 +45,7 @@ public class AWSContentStorage implements ContentStorage {
 	public AWSContentStorage(@Param("publicBucket") String publicBucketName, @Param("ziidRangeProvider") ZiidRangeProvider ziidProvider) {
 		publicBucket = publicBucketName;
 		sequenceNo = new SequenceNo(ziidProvider);
-		AwsCredentialsProvider credentials = null;
+		AwsCredentialsProvider credentials;
 		String profile = System.getProperty("aws.profile");
 		logger.info("creating content store for bucket " + publicBucketName + " with profile " + profile);
 		if (profile != null) {

@@ -43,12 +43,9 @@ public class AttachPersonalArena implements RelationHandler {
 	}
 
 	public void attachArena(Relation r, @Slot("user") Identity user, @Slot("arena") Arena personalArena) throws GLSException {
-		ZiId pa;
-		pa =  personalArena.ziid();
-		
 		Map<String, Object> sec = new TreeMap<>();
 		sec.put("ownedBy", user.ziid().toString());
-		sec.put("securedBy", pa);
+		sec.put("securedBy", personalArena.ziid());
 		entity.set("_security", sec);
 		ZiId entityID = factory.nextInSequence("data", uow.trait(UOWHost.class).host, "entity");
 		logger.info("creating new entity " + entityID + " in attachPersonalArena");

@@ -10,9 +10,7 @@ import org.zinutils.reflection.Reflection;
 public class RallavanHttpCache extends HttpCache implements HttpFetcher {
 
 	public RallavanHttpCache(SSLContext sc) {
-		Object con = HttpClients.custom().setSSLContext(sc).build();
-		
 		// HttpCache holds its client in a private field, so replace it reflectively
-		Reflection.setField(this, "_client", con);
+		Reflection.setField(this, "_client", HttpClients.custom().setSSLContext(sc).build());
 	}
 }
