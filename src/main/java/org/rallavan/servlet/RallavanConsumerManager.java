@@ -21,31 +21,29 @@ public class RallavanConsumerManager extends ConsumerManager {
 	public RallavanConsumerManager(@Param("assocStore") ConsumerAssociationStore assocStore,
 							 @Param("privateAssociationStore") ConsumerAssociationStore privateStore,
 							 @Param("nonceVerifier") NonceVerifier nonceVerifier) throws Exception {
-		super(rvf(), d(), hff());
+		super(realmVerifierFactory(), discovery(), httpFetcherFactory());
 		this.setAssociations(assocStore);
 		this.setPrivateAssociationStore(privateStore);
 		this.setNonceVerifier(nonceVerifier);
     }
 
-	private static RealmVerifierFactory rvf() throws Exception {
+	private static RealmVerifierFactory realmVerifierFactory() throws Exception {
 		if (disableCerts) {
-			YadisResolver yr = new YadisResolver(hff());
-			return new RealmVerifierFactory(yr);
+			return new RealmVerifierFactory(new YadisResolver(httpFetcherFactory()));
 		} else {
-			return new RealmVerifierFactory(new YadisResolver(hff()));
+			return new RealmVerifierFactory(new YadisResolver(httpFetcherFactory()));
 		}
 	}
 	
-	private static Discovery d() throws Exception {
+	private static Discovery discovery() throws Exception {
 		if (disableCerts) {
-			YadisResolver yr = new YadisResolver(hff());
-			return new Discovery(new HtmlResolver(hff()), yr, Discovery.getXriResolver());
+			return new Discovery(new HtmlResolver(httpFetcherFactory()), new YadisResolver(httpFetcherFactory()), Discovery.getXriResolver());
 		} else {
 			return new Discovery();
 		}
 	}
 	
-	private static HttpFetcherFactory hff() throws Exception {
+	private static HttpFetcherFactory httpFetcherFactory() throws Exception {
 		if (disableCerts) {
 			SSLContext sc = SSLContext.getDefault();
 			return new HttpFetcherFactory(sc, SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
