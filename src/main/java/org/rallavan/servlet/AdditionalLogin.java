@@ -102,8 +102,8 @@ public class AdditionalLogin extends Security implements RequestPathParameters {
 		r.logic("doTheJoin");
 	}
 
-	public void handleOldState(Responder resp, @Slot("oldstate") CredState newOne, @Slot("identityId") ZiId idid) throws IOException, NotReadyException {
-		if (newOne != CredState.REGISTERING) {
+	public void handleOldState(Responder resp, @Slot("oldstate") CredState oldState, @Slot("identityId") ZiId identityId) throws IOException, NotReadyException {
+		if (oldState != CredState.REGISTERING) {
 			logger.info("pending token was not in registering state");
 			resp.setStatus(409);
 			resp.write("Cannot register a user who is already registered\n", null);
@@ -111,7 +111,7 @@ public class AdditionalLogin extends Security implements RequestPathParameters {
 		}
 
 		securityStore.getCredentialFor(r, "oldCred", old);
-		securityStore.getIdentity(r, "identity", idid);
+		securityStore.getIdentity(r, "identity", identityId);
 	}
 
 	public void doTheJoin(UnitOfWork uow, Relation r, Responder resp, @Slot("desiredCred") String desiredCred, @Slot("identity") Identity id) throws IOException {

@@ -33,17 +33,17 @@ public class CreateSeedNodes {
         String[] multi = connString.split(";");
         Set<SeedNode> ret = new LinkedHashSet<SeedNode>();
         for (String s : multi) {
-            String[] setPorts = s.split(":");
-            if (setPorts.length == 1) {
+            String[] hostAndPorts = s.split(":");
+            if (hostAndPorts.length == 1) {
                 if (multi.length == 1)
                     return s;
                 else
                     ret.add(SeedNode.create(s));
             } else {
-                String[] commonIP = setPorts[1].split(",");
-                for (String pp : commonIP) {
-                    String[] ports = pp.split("\\.");
-                    ret.add(SeedNode.create(setPorts[0], Optional.of(Integer.parseInt(ports[0])), Optional.of(Integer.parseInt(ports[1]))));
+                String[] portPairs = hostAndPorts[1].split(",");
+                for (String portPair : portPairs) {
+                    String[] ports = portPair.split("\\.");
+                    ret.add(SeedNode.create(hostAndPorts[0], Optional.of(Integer.parseInt(ports[0])), Optional.of(Integer.parseInt(ports[1]))));
                 }
             }
         }

@@ -134,8 +134,8 @@ public class AWSContentStorage implements ContentStorage {
 	public String downloadFromPublicAsString(String s3key) {
 		try {
 			GetObjectRequest gor = GetObjectRequest.builder().bucket(publicBucket).key(s3key).build();
-			byte[] reader = s3.getObject(gor, ResponseTransformer.toBytes()).asByteArray();
-			return new String(reader, "UTF-8");
+			byte[] bytes = s3.getObject(gor, ResponseTransformer.toBytes()).asByteArray();
+			return new String(bytes, "UTF-8");
 		} catch (UnsupportedEncodingException ex) {
 			logger.error("No UTF-8", ex);
 			return "";

@@ -80,8 +80,8 @@ public class CreateNewPackage implements RelationHandler {
 
 		@Override
 		public Object value(FLEvalContext cx, Object[] args) {
-			CodePackage refs = (CodePackage) args[0];
-			String rv = (String) refs._field_latestVersion(cx, new Object[0]);
+			CodePackage pkg = (CodePackage) args[0];
+			String rv = (String) pkg._field_latestVersion(cx, new Object[0]);
 			if (rv == null) {
 				logger.error("no version provided for dependency " + askedFor);
 				ih.failure(cx, "no version provided for dependency " + askedFor);
@@ -206,9 +206,9 @@ public class CreateNewPackage implements RelationHandler {
 			}
 
 			@Override
-			public Object value(FLEvalContext arg0, Object[] args) {
+			public Object value(FLEvalContext cx, Object[] args) {
 				codepkg = (CodePackage) args[0];
-				ds.secondaryKey(cx, new Object[] { appArena.toString(), "packageByNameVersion", Arrays.asList(name, version), versions(r) });
+				ds.secondaryKey(CreateNewPackage.this.cx, new Object[] { appArena.toString(), "packageByNameVersion", Arrays.asList(name, version), versions(r) });
 				return null;
 			}
 			
@@ -254,7 +254,7 @@ public class CreateNewPackage implements RelationHandler {
 			}
 
 			@Override
-			public Object value(FLEvalContext arg0, Object[] args) {
+			public Object value(FLEvalContext cx, Object[] args) {
 				CodePackageVersion cpv = (CodePackageVersion) args[0];
 				cpv.set("sources", new ArrayList<ContentObject>());
 				cpv.set("unitTests", new ArrayList<ContentObject>());

@@ -122,10 +122,10 @@ public class RallavanCodeUploader implements Uploader {
 		try {
 			logger.info("retrieving pkg " + pkg + ":" + version);
 			ZiId appArena = factory.simple("data", uow.trait(UOWHost.class).host, "arena", "apps");
-			DeployPackage awz = new DeployPackage(storage, txmgr, cs, factory, uow, ds, appArena, pkg, version, ih, (RallavanClassLoader) classLoader);
-			Relation r = uow.relation(awz);
-			ds.secondaryKey(cx, new Object[] { appArena.toString(), "packageByName", Arrays.asList(pkg), awz.rememberPackage(r) });
-			ds.secondaryKey(cx, new Object[] { appArena.toString(), "packageByNameVersion", Arrays.asList(pkg, version), awz.compileIt(r) });
+			DeployPackage dp = new DeployPackage(storage, txmgr, cs, factory, uow, ds, appArena, pkg, version, ih, (RallavanClassLoader) classLoader);
+			Relation r = uow.relation(dp);
+			ds.secondaryKey(cx, new Object[] { appArena.toString(), "packageByName", Arrays.asList(pkg), dp.rememberPackage(r) });
+			ds.secondaryKey(cx, new Object[] { appArena.toString(), "packageByNameVersion", Arrays.asList(pkg, version), dp.compileIt(r) });
 			r.background("codepkg");
 			r.background("codepkgvers");
 			r.background("modules");
